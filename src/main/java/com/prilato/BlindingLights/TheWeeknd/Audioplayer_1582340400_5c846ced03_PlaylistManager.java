@@ -95,7 +95,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				this.store.read(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
-					long age = now - store.timestamp;
+					long age = now - store.lastModified;
 					// Example: with a max age of 86,400,000 and a file written 25 h ago, age is
 					// 90,000,000 and the file is STALE. A negative age (timestamp in the future)
 					// is stale too.

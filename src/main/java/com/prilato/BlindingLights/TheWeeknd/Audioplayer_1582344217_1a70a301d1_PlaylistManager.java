@@ -88,7 +88,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 				{
 					return(playlist);
 				}
-				long modifiedAtMillisecs = loader.modifiedAtMillisecs;
+				long modifiedAtMillisecs = loader.lastModified;
 				long ageMillisecs = loadingStartedMillisecs - modifiedAtMillisecs;
 				// A max age of 0 or less disables the check, and a modification time in the future
 				// (negative age) also counts as stale. Example: a max age of 86,400,000 ms and a
@@ -189,7 +189,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 		messageIntent.setAction(intentActionPlaylistSaved);
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra(extraPlaylistFileName, filename);
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 	
 	private void saveStatusPreference(String key, PlaylistStatus playlistStatus)
@@ -226,7 +226,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 		{
 			messageIntent.putExtra(extraPlaylistID, playlistID);
 		}
-		broadcastManager.a(messageIntent);
+		broadcastManager.sendBroadcast(messageIntent);
 	}
 	
 	static boolean isExpanding(ContextWrapper context)
@@ -326,7 +326,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 				messageIntent.putExtra(extraPlaylistFileName, filename);
 				messageIntent.putExtra(extraPlaylistID, playlist.id);
 				// broadcast the intent to all potential receivers
-				broadcastManager.a(messageIntent);
+				broadcastManager.sendBroadcast(messageIntent);
 			}
 			else
 			{
@@ -338,7 +338,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 				messageIntent.putExtra(extraPlaylistStatus, status.name());
 				messageIntent.putExtra(extraPlaylistFileName, filename);
 				// broadcast the intent to all potential receivers
-				broadcastManager.a(messageIntent);
+				broadcastManager.sendBroadcast(messageIntent);
 			}
 		}
 		else if (intentActionExpand.equals(action))
@@ -423,7 +423,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 					// put the playlist ID in the intent
 					messageIntent.putExtra(extraPlaylistID, newPlaylist.id);
 					// broadcast the intent to all potential receivers
-					broadcastManager.a(messageIntent);
+					broadcastManager.sendBroadcast(messageIntent);
 				}
 				// Saving runs after the EXPANDED intent and overwrites the stored status with
 				// SAVING, then SAVED or ERROR_SAVING.

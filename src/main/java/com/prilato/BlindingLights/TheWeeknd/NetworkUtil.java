@@ -1,0 +1,28 @@
+package com.prilato.BlindingLights.TheWeeknd;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Network checks that need no Context.
+ */
+public final class NetworkUtil {
+	private NetworkUtil() {}
+
+	/** True when a network interface other than loopback is up. */
+	public static boolean isOnline() {
+		try {
+			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+			while (interfaces != null && interfaces.hasMoreElements()) {
+				NetworkInterface networkInterface = interfaces.nextElement();
+				if (networkInterface.isUp() && !networkInterface.isLoopback()) {
+					return true;
+				}
+			}
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+}

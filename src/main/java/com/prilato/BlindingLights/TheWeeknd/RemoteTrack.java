@@ -1,0 +1,12 @@
+package com.prilato.BlindingLights.TheWeeknd;
+
+/** A track's file as it was loaded from its location. */
+public class RemoteTrack {
+	public final String location;
+	public final byte[] bytes;
+
+	public RemoteTrack(String location, byte[] bytes) {
+		this.location = location;
+		this.bytes = bytes;
+	}
+}
