@@ -324,6 +324,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, namedPlaylist.id);
+				return;
 			} else if (namedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

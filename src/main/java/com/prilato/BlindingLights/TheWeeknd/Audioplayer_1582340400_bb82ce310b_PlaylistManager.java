@@ -501,6 +501,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
 	    if (cancelled) {
 	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        broadcastError((String) null, currPlaylist.id);
+	        return;
 	   } else {
 	        final Resources resources = this.getResources();
 	       

@@ -378,6 +378,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.id);
+				return;
 			}
 			else if (oldPlaylist != null)
 			{
