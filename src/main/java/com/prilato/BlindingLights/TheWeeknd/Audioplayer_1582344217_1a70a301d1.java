@@ -1,23 +1,15 @@
 package com.prilato.BlindingLights.TheWeeknd;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 
 /**
  * Audio player screen: lists the tracks of its playlist and, for a tapped track, shows its info
  * (dialog 2) once its file is looked up (dialog 3 meanwhile), through AudioPlayerTrackListener,
  * AudioPlayerInfoListener, AudioPlayerResetTask and AudioPlayerErrorTask.
  */
-public class Audioplayer_1582344217_1a70a301d1 extends Activity implements TrackListAdapter.OnTrackClickListener {
+public class Audioplayer_1582344217_1a70a301d1 extends AudioPlayerScreen {
 	static final String PLAYLIST_FILENAME = "Audioplayer_1582344217_1a70a301d1.playlist";
 	/** The playlist manager's extra keys, which it keeps private. */
 	private static final String EXTRA_PREFIX = "com.example.BlindingLights.TheWeeknd.PlaylistManager.extra.";
@@ -27,54 +19,26 @@ public class Audioplayer_1582344217_1a70a301d1 extends Activity implements Track
 	volatile String failedLookupHash;
 	boolean infoAvailable;
 
-	RecyclerView trackList;
-	private final TrackListAdapter adapter = new TrackListAdapter(this);
-	private final BroadcastReceiver playlistReceiver = new PlaylistReceiver();
-
-	/** Shows the playlist once it is loaded or expanded; a playlist not loaded is expanded and saved. */
-	private final class PlaylistReceiver extends BroadcastReceiver {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			String prefix = Audioplayer_1582344217_1a70a301d1_PlaylistManager.getActionPrefix();
-			if ((prefix + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
-				Audioplayer_1582344217_1a70a301d1_PlaylistManager.setCurrentPlaylist(
-						new Playlist("1a70a301d1", getString(R.string.app_name)));
-				Intent expand = new Intent(prefix + "action.EXPAND", null,
-						context, Audioplayer_1582344217_1a70a301d1_PlaylistManager.class);
-				expand.putExtra(EXTRA_PREFIX + "FILES_RES_ID", R.array.player_1a70a301d1_files);
-				expand.putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.player_1a70a301d1_titles);
-				expand.putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.player_1a70a301d1_descriptions);
-				expand.putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.player_1a70a301d1_track_types);
-				expand.putExtra(EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
-				expand.putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
-				startService(expand);
-			} else {
-				adapter.setTracks(Audioplayer_1582344217_1a70a301d1_PlaylistManager.getCurrentPlaylist().tracks);
-			}
-		}
+	public Audioplayer_1582344217_1a70a301d1() {
+		super(Audioplayer_1582344217_1a70a301d1_PlaylistManager.class,
+				Audioplayer_1582344217_1a70a301d1_PlaylistManager.getActionPrefix(), EXTRA_PREFIX,
+				"1a70a301d1", PLAYLIST_FILENAME, R.array.player_1a70a301d1_files, R.array.player_1a70a301d1_titles,
+				R.array.player_1a70a301d1_descriptions, R.array.player_1a70a301d1_track_types);
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		trackList = new RecyclerView(this);
-		trackList.setLayoutManager(new ColumnGridLayoutManager(this, 2));
-		trackList.setAdapter(adapter);
-		setContentView(trackList);
-
-		String prefix = Audioplayer_1582344217_1a70a301d1_PlaylistManager.getActionPrefix();
-		IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(prefix + "broadcast.PLAYLIST_EXPANDED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(this).registerReceiver(playlistReceiver, filter);
-		startService(Audioplayer_1582344217_1a70a301d1_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
+	Intent createLoadIntent() {
+		return Audioplayer_1582344217_1a70a301d1_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 	}
 
 	@Override
-	protected void onDestroy() {
-		LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistReceiver);
-		super.onDestroy();
+	Playlist getCurrentPlaylist() {
+		return Audioplayer_1582344217_1a70a301d1_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setCurrentPlaylist(Playlist playlist) {
+		Audioplayer_1582344217_1a70a301d1_PlaylistManager.setCurrentPlaylist(playlist);
 	}
 
 	/** A track with no location, or whose lookup failed before, shows only what the item carries. */
@@ -105,12 +69,12 @@ public class Audioplayer_1582344217_1a70a301d1 extends Activity implements Track
 
 	/** Makes the fields ready to show: none is null. */
 	static void access$5100(Audioplayer_1582344217_1a70a301d1 audioPlayer) {
-		audioPlayer.infoTitle = Audioplayer_1582340400_bb82ce310b.orEmpty(audioPlayer.infoTitle);
-		audioPlayer.infoAlbum = Audioplayer_1582340400_bb82ce310b.orEmpty(audioPlayer.infoAlbum);
-		audioPlayer.infoArtist = Audioplayer_1582340400_bb82ce310b.orEmpty(audioPlayer.infoArtist);
-		audioPlayer.infoYear = Audioplayer_1582340400_bb82ce310b.orEmpty(audioPlayer.infoYear);
-		audioPlayer.infoComment = Audioplayer_1582340400_bb82ce310b.orEmpty(audioPlayer.infoComment);
-		audioPlayer.infoDescription = Audioplayer_1582340400_bb82ce310b.orEmpty(audioPlayer.infoDescription);
+		audioPlayer.infoTitle = orEmpty(audioPlayer.infoTitle);
+		audioPlayer.infoAlbum = orEmpty(audioPlayer.infoAlbum);
+		audioPlayer.infoArtist = orEmpty(audioPlayer.infoArtist);
+		audioPlayer.infoYear = orEmpty(audioPlayer.infoYear);
+		audioPlayer.infoComment = orEmpty(audioPlayer.infoComment);
+		audioPlayer.infoDescription = orEmpty(audioPlayer.infoDescription);
 	}
 
 	/** Drops the earlier dialog 2, so that showDialog(2) builds it anew with the new fields. */
@@ -120,12 +84,6 @@ public class Audioplayer_1582344217_1a70a301d1 extends Activity implements Track
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		if (id == 3) {
-			ProgressDialog progress = new ProgressDialog(this);
-			progress.setMessage(getString(R.string.getting_track_info));
-			progress.setIndeterminate(true);
-			return progress;
-		}
 		if (id == 2 && infoAvailable) {
 			return new AlertDialog.Builder(this)
 					.setTitle(infoTitle)
