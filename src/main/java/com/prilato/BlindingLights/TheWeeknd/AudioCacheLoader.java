@@ -9,14 +9,22 @@ import java.io.IOException;
 
 /**
  * Reads the cache file named in extra.FILENAME from the app's files folder, hands the map to
- * AudioCacheService.registerCache and broadcasts LOADED, FILE_NOT_FOUND or ERROR with the
- * FILENAME and MERGE_AND_DELETE it was given.
+ * AudioCacheService.registerCache and broadcasts LOADED, FILE_NOT_FOUND, CANCELLED (the service was
+ * stopped while it read the file) or ERROR with the FILENAME and MERGE_AND_DELETE it was given.
  */
 public class AudioCacheLoader extends IntentService {
 	private static final String BUNDLE_NS = "com.example.BlindingLights.TheWeeknd.";
 
+	private volatile boolean stopped = false;
+
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
+	}
+
+	@Override
+	public void onDestroy() {
+		stopped = true;
+		super.onDestroy();
 	}
 
 	@Override
@@ -24,8 +32,13 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra(BUNDLE_NS + "extra.FILENAME");
 		String result;
 		try {
-			AudioCacheService.registerCache(filename, AudioCacheMap.read(getFileStreamPath(filename)));
-			result = "LOADED";
+			AudioCacheMap cache = AudioCacheMap.read(getFileStreamPath(filename));
+			if (stopped) {
+				result = "CANCELLED";
+			} else {
+				AudioCacheService.registerCache(filename, cache);
+				result = "LOADED";
+			}
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
 		} catch (IOException e) {
