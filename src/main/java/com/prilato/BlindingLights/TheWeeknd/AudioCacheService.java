@@ -45,6 +45,9 @@ public class AudioCacheService extends Service implements CacheListener {
 	/** Cache file being saved; another save of the same file is skipped until this one ends. */
 	private String savingFilename;
 
+	/** When the running save started; a change after it is not in the saved file. */
+	private long savingStartTime = 0;
+
 	private String loadingFilename;
 
 	private int activeDownloadCount = 0;
@@ -103,7 +106,7 @@ public class AudioCacheService extends Service implements CacheListener {
 	}
 
 	static void markSaved(AudioCacheService service) {
-		service.lastSaveTime = System.currentTimeMillis();
+		service.lastSaveTime = service.savingStartTime;
 	}
 
 	private void saveIfChanged() {
@@ -165,6 +168,7 @@ public class AudioCacheService extends Service implements CacheListener {
 		registerCache(filename, cache);
 		intent.putExtra(BUNDLE_NS + "extra.FILENAME", filename);
 		savingFilename = filename;
+		savingStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(AudioCacheService.this, intent);
 	}
 
@@ -349,8 +353,8 @@ public class AudioCacheService extends Service implements CacheListener {
 					} else {
 
 						// A load that finishes after setCurrentFile has moved to another file is
-						// ignored. Switching with merge_current true folds the entries gathered
-						// while loading into the loaded map.
+						// ignored, but no longer counts as loading. Switching with merge_current
+						// true folds the entries gathered while loading into the loaded map.
 						if (filename.equals(currentFilename)) {
 							switchCurrent(filename, true);
 							if (filename.equals(queuedLoadFilename)) {
@@ -358,6 +362,8 @@ public class AudioCacheService extends Service implements CacheListener {
 							}
 							markChanged(AudioCacheService.this);
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						} else if (filename.equals(loadingFilename)) {
 							loadingFilename = "";
 						}
 					}
@@ -505,11 +511,11 @@ public class AudioCacheService extends Service implements CacheListener {
 				if (uri != null && uri.length() > 0) {
 					if (applies_to_current || currentCache.containsItem(uri)) {
 						currentCache.setItemStatus(uri, CacheItem.CacheStatus.CANCELLED);
+					}
 
-						if (applies_to_current || isPending(uri)) {
-							removePending(AudioCacheService.this, uri);
-							finishDownload(AudioCacheService.this);
-						}
+					if (applies_to_current || isPending(uri)) {
+						removePending(AudioCacheService.this, uri);
+						finishDownload(AudioCacheService.this);
 					}
 				}
 				return;
@@ -525,16 +531,17 @@ public class AudioCacheService extends Service implements CacheListener {
 							Intent broadcast = new Intent();
 							broadcast.setAction(BUNDLE_NS + "AudioCache.broadcast.ERROR");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							broadcast.putExtra(BUNDLE_NS + "extra.FILE", errorMessage);
+							broadcast.putExtra(BUNDLE_NS + "extra.ERROR_MESSAGE", errorMessage);
+							broadcast.putExtra(BUNDLE_NS + "extra.FILE", uri);
 							localBroadcast.sendBroadcast(broadcast);
 						} else {
 							broadcastError();
 						}
+					}
 
-						if (applies_to_current || isPending(uri)) {
-							removePending(AudioCacheService.this, uri);
-							finishDownload(AudioCacheService.this);
-						}
+					if (applies_to_current || isPending(uri)) {
+						removePending(AudioCacheService.this, uri);
+						finishDownload(AudioCacheService.this);
 					}
 				}
 			}
@@ -798,7 +805,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	/**
 	 * The comparison is strict. Both stamps start at 0, so a fresh service counts as unchanged,
-	 * and a change stamped in the same millisecond as a save counts as saved.
+	 * and a change stamped in the same millisecond as a save's start counts as saved.
 	 */
 	private boolean hasChangedSinceSave() {
 		return lastChangeTime > lastSaveTime;
@@ -943,7 +950,8 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	/**
 	 * A URI that is already pending returns true without sending a second request. Every call past
-	 * that check raises activeDownloadCount through showForegroundNotification. An existing file
+	 * that check raises activeDownloadCount through showForegroundNotification, and a call that
+	 * starts no download lowers it again through finishDownload. An existing file
 	 * is reported as already cached unless overwrite is set. When offline, false is returned and
 	 * the status is left unchanged.
 	 */
@@ -957,6 +965,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				if (file.exists()) {
 					currentCache.setItemStatus(uri, CacheItem.CacheStatus.READY);
 					broadcastAlreadyCached(uri, path);
+					finishDownload(this);
 					return true;
 				}
 			}
@@ -988,6 +997,7 @@ public class AudioCacheService extends Service implements CacheListener {
 				return true;
 			}
 		}
+		finishDownload(this);
 		return false;
 	}
 
@@ -1025,8 +1035,8 @@ public class AudioCacheService extends Service implements CacheListener {
 							public void onDeleteFinished(boolean success) {
 
 								if (success) {
-									currentCache.setItemFlag(key, false);
-									currentCache.setItemStatus(key, CacheItem.CacheStatus.READY);
+									setItemFlag(key, false);
+									setItemStatus(key, CacheItem.CacheStatus.READY);
 									broadcastDeleted(key, path);
 								} else {
 									broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));

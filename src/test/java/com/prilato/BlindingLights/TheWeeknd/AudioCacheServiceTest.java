@@ -124,6 +124,9 @@ public class AudioCacheServiceTest {
 		SystemHost.idle();
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE"), actions(broadcasts));
 		assertNull(shadowOf(app()).getNextStartedService());
+		assertTrue(shadowOf(service).isForegroundStopped());
+		assertFalse(service.startDownload(""));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -136,7 +139,7 @@ public class AudioCacheServiceTest {
 		assertFalse(service.hasFile(uri));
 		assertFalse(new File(service.getFilePath(uri)).exists());
 		assertEquals(1, errors.size());
-		assertTrue(errors.get(0).getStringExtra(NS + "extra.FILE").contains("text/html"));
+		assertTrue(errors.get(0).getStringExtra(NS + "extra.ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test
@@ -283,6 +286,18 @@ public class AudioCacheServiceTest {
 		AudioCacheService reader = serviceWith("eight.cache");
 		assertTrue(reader.hasFile(uri));
 		assertEquals(DOWNLOADED, reader.getItem(uri).status);
+	}
+
+	@Test
+	public void aFailedDownloadForAnotherCacheFileEndsTheForegroundNotification() {
+		String uri = SystemHost.serve(server, "/three.mp3", 404, "text/plain", new byte[1]);
+		service.setCurrentFile("three.cache");
+		runStartedServices();
+		assertTrue(service.startDownload(uri));
+		service.setCurrentFile("three-other.cache");
+		runStartedServices();
+		assertFalse(service.isPending(uri));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
