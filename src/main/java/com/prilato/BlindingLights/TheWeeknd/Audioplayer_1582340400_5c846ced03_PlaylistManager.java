@@ -85,7 +85,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only cancel
-	 * and failure leave the status at LOADING.
+	 * leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long oldestTimestamp) {
 		Playlist playlist = null;
@@ -106,6 +106,8 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,8 +290,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 				}
 				return;
 			}
-			// EXTRA_STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-			// reader failed or was cancelled.
+			// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 			Intent loadStatusIntent = new Intent();
 			loadStatusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			loadStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -350,9 +351,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 			}
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the playlist as it was before expansion, while currentPlaylist
-				// becomes the expanded one.
-				AudioService.onPlaylistExpanded(namedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				if (playlist != null) {
 					Intent loadStatusIntent = new Intent();
 					loadStatusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -387,7 +386,8 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 				// cancel takes effect at once. stopSelf() without a start id also drops any queued
 				// work.
 				cancelled = true;
-				if (store != null) {
+				// As in onDestroy, a save in progress is left to complete.
+				if ((store != null) && (status != PlaylistStatus.SAVING)) {
 					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {

@@ -106,6 +106,8 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
   		   	   setStatus(PlaylistStatus.FRESH);
   		   	   AudioService.onPlaylistLoaded(playlist);
   		      }
+  		   } else if (loadTask.hasFailed()) {
+  		      setStatus(PlaylistStatus.ERROR_LOADING);
   		   }
   		   }
 
@@ -539,7 +541,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
 	   } else {
 	        if (playlist != null) {
 		      setStatus(PlaylistStatus.EXPANDED);
-	      AudioService.onPlaylistExpanded(currPlaylist);
+	      AudioService.onPlaylistExpanded(playlist);
 	          if (playlist != null)
 		      broadcastPlaylistExpanded(playlist);
 	       
@@ -587,7 +589,8 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
 	 	// onHandleIntent checks this after a load and before an expansion.
 	 	cancelled = true;
 	  	
-	       if (loadTask != null)
+	       // As in onDestroy, a save in progress is left to complete.
+	       if ((loadTask != null) && (status != PlaylistStatus.SAVING))
 	    	   loadTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	     if ((expandTask != null))
 	       expandTask.cancel();

@@ -71,8 +71,8 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 	
 	/**
 	 * Returns null when loading was cancelled, failed, or found the file missing or stale, or when
-	 * reading threw. The status says which, except after cancel or failure in open, where it is
-	 * left unchanged.
+	 * reading threw. The status says which, except after cancel in open, where it is left
+	 * unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -86,6 +86,10 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return(playlist);
 				}
 				long modifiedAtMillisecs = loader.lastModified;
@@ -412,7 +416,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify the audio service
-				AudioService.playlistExpanded(oldPlaylist);
+				AudioService.playlistExpanded(newPlaylist);
 				if (newPlaylist != null)
 				{
 					// prepare an intent to announce that a new playlist was created
@@ -466,7 +470,8 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 				// Never reset on this instance, so later intents handled by the same instance see
 				// it as cancelled.
 				cancelled = true;
-				if (loader != null)
+				// As in onDestroy, a save in progress is left to complete.
+				if ((loader != null) && (status != PlaylistStatus.SAVING))
 				{
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}

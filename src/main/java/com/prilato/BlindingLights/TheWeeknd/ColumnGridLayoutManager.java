@@ -95,7 +95,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			{
 				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
-			((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(calculateSpanCount(spanCount));
+			// The base count stays in spanCount; only the grid takes the computed count.
+			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
 		}
 	}
 	
@@ -104,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 	{
 		super.onAttachedToWindow(recyclerView);
 		this.recyclerRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(calculateSpanCount(spanCount));
+		super.setSpanCount(calculateSpanCount(spanCount));
 	}
 	
 	@Override

@@ -4,6 +4,7 @@ import static com.prilato.BlindingLights.TheWeeknd.SystemHost.app;
 import static com.prilato.BlindingLights.TheWeeknd.SystemHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mpatric.mp3agic.ID3v24Tag;
@@ -72,6 +74,7 @@ public class PlayerScreenTest {
 		Audioplayer_1582340400_bb82ce310b first = launch(Audioplayer_1582340400_bb82ce310b.class);
 		List<String> shipped = Arrays.asList("Track One", "Track Two", "Track Three");
 		assertEquals(shipped, titles(first.trackList));
+		assertSame(Audioplayer_1582340400_bb82ce310b_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 		assertEquals(2, ((GridLayoutManager) first.trackList.getLayoutManager()).getSpanCount());
 		assertEquals(PlaylistStatus.SAVED, Audioplayer_1582340400_bb82ce310b_PlaylistManager.getStatus(app()));
 		assertEquals(shipped, titles(launch(Audioplayer_1582340400_bb82ce310b.class).trackList));
@@ -79,6 +82,7 @@ public class PlayerScreenTest {
 
 		Audioplayer_1582344217_1a70a301d1 other = launch(Audioplayer_1582344217_1a70a301d1.class);
 		assertEquals(Arrays.asList("Song One", "Song Two"), titles(other.trackList));
+		assertSame(Audioplayer_1582344217_1a70a301d1_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 		assertEquals(PlaylistStatus.SAVED, Audioplayer_1582344217_1a70a301d1_PlaylistManager.getStoredStatus(app()));
 		assertEquals(2, titles(launch(Audioplayer_1582344217_1a70a301d1.class).trackList).size());
 		assertEquals(PlaylistStatus.FRESH, Audioplayer_1582344217_1a70a301d1_PlaylistManager.getStoredStatus(app()));
@@ -90,6 +94,11 @@ public class PlayerScreenTest {
 		Audioplayer_1582340400_bb82ce310b screen = launch(Audioplayer_1582340400_bb82ce310b.class);
 		assertEquals(1800, screen.trackList.getWidth());
 		// reference width 1200 / 2 columns = 600 wide; 1800 / 3 = 600 is the closest
+		assertEquals(3, ((GridLayoutManager) screen.trackList.getLayoutManager()).getSpanCount());
+		// attached again, the count is still made from the base count of 2
+		ViewGroup parent = (ViewGroup) screen.trackList.getParent();
+		parent.removeView(screen.trackList);
+		parent.addView(screen.trackList);
 		assertEquals(3, ((GridLayoutManager) screen.trackList.getLayoutManager()).getSpanCount());
 	}
 

@@ -117,6 +117,7 @@ public class PlaylistManagerTest {
 				.putExtra(Audioplayer_1582340400_5c846ced03_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true));
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions(broadcasts));
 		assertEquals(PlaylistStatus.SAVED, Audioplayer_1582340400_5c846ced03_PlaylistManager.getStatus(app()));
+		assertSame(Audioplayer_1582340400_5c846ced03_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
 		Audioplayer_1582340400_5c846ced03_PlaylistManager.setCurrentPlaylist(null);
 		run(Audioplayer_1582340400_5c846ced03_PlaylistManager.createLoadIntent(app(), "e.playlist"));
