@@ -3,11 +3,11 @@ package com.prilato.BlindingLights.TheWeeknd;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.Toast;
 
 /**
  * Audio player screen: lists the tracks of its playlist and, for a tapped track, shows its tags
- * (dialog 2) once its file is loaded (dialog 3 meanwhile). Its listeners are the top-level classes
- * Audioplayer_1582340400_bb82ce310b$16 to $19.
+ * (dialog 2) once its file is loaded (dialog 3 meanwhile), through its nested listeners and tasks.
  */
 public class Audioplayer_1582340400_bb82ce310b extends AudioPlayerScreen {
 	static final String PLAYLIST_FILENAME = "Audioplayer_1582340400_bb82ce310b.playlist";
@@ -44,21 +44,21 @@ public class Audioplayer_1582340400_bb82ce310b extends AudioPlayerScreen {
 	@Override
 	public void onTrackClick(AudioItem item) {
 		if (item.filePath == null || item.filePath.length() == 0 || item.filePath.equals(failedTrackUrl)) {
-			new Audioplayer_1582340400_bb82ce310b$18(this, item).run();
+			new ResetTask(this, item).run();
 			return;
 		}
 		showDialog(3);
-		new TrackLoader().load(item.filePath, new Audioplayer_1582340400_bb82ce310b$16(this, item));
+		new TrackLoader().load(item.filePath, new TrackListener(this, item));
 	}
 
 	/** Takes a finished load (null after a failure) from the loader's thread to the main thread. */
 	static void access$3300(Audioplayer_1582340400_bb82ce310b owner, AudioItem item, TrackData data) {
 		if (data == null) {
-			owner.runOnUiThread(new Audioplayer_1582340400_bb82ce310b$19(owner));
+			owner.runOnUiThread(new ErrorTask(owner));
 			return;
 		}
 		final TrackInfo trackInfo = TrackInfo.read(data);
-		owner.runOnUiThread(() -> new Audioplayer_1582340400_bb82ce310b$17(owner, item).onTrackInfo(trackInfo));
+		owner.runOnUiThread(() -> new InfoListener(owner, item).onTrackInfo(trackInfo));
 	}
 
 	/** The fields are about to change: no request for dialog 2 stands until they are set. */
@@ -92,5 +92,109 @@ public class Audioplayer_1582340400_bb82ce310b extends AudioPlayerScreen {
 					.create();
 		}
 		return super.onCreateDialog(id);
+	}
+
+	static final class TrackListener implements TrackLoader.Listener {
+		final /* synthetic */ Audioplayer_1582340400_bb82ce310b owner;
+		final /* synthetic */ AudioItem item;
+
+		TrackListener(Audioplayer_1582340400_bb82ce310b owner, AudioItem _item) {
+			this.owner = owner;
+			item = _item;
+		}
+
+		@Override
+		public final void onTrackLoaded(TrackData data) {
+			// Passes the loaded data to the owner along with the item it was requested for.
+			Audioplayer_1582340400_bb82ce310b.access$3300(owner, item, data);
+		}
+
+		@Override
+		public final void onResult(String url, int offset) {
+			// Only offsets -3 and -1 record the URL. Other values leave any earlier failedTrackUrl
+			// unchanged.
+			if (offset == -3 || offset == -1) {
+				owner.failedTrackUrl = url;
+			}
+		}
+	}
+
+	static final class InfoListener implements TrackInfoListener {
+		final /* synthetic */ Audioplayer_1582340400_bb82ce310b owner;
+		final /* synthetic */ AudioItem item;
+
+		InfoListener(Audioplayer_1582340400_bb82ce310b owner, AudioItem _item) {
+			this.owner = owner;
+			item = _item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before the metadata fields are filled and dialog 2 is shown.
+			owner.removeDialog(3);
+			Audioplayer_1582340400_bb82ce310b.access$5300(owner);
+			owner.metadataFilePath = item.filePath;
+			// With no track info, artist, album and genre become empty strings rather than null.
+			if (trackInfo == null) {
+				owner.metadataArtist = "";
+				owner.metadataAlbum = "";
+				owner.metadataGenre = "";
+			} else {
+				owner.metadataArtist = trackInfo.artist;
+				owner.metadataAlbum = trackInfo.album;
+				owner.metadataGenre = trackInfo.genre;
+			}
+			owner.metadataComment = "";
+			// Title always comes from the item, and the comment is always cleared.
+			owner.metadataTitle = item.title;
+			Audioplayer_1582340400_bb82ce310b.access$5100(owner);
+			// Set before showDialog(2) so the dialog sees the request.
+			owner.metadataDialogRequested = true;
+			Audioplayer_1582340400_bb82ce310b.access$5500(owner);
+			owner.showDialog(2);
+		}
+	}
+
+	static final class ResetTask implements Runnable {
+		final /* synthetic */ Audioplayer_1582340400_bb82ce310b owner;
+		final /* synthetic */ AudioItem item;
+
+		ResetTask(Audioplayer_1582340400_bb82ce310b owner, AudioItem _item) {
+			this.owner = owner;
+			item = _item;
+		}
+
+		@Override
+		public final void run() {
+			// Same flow as the track-info path, but with no info: every tag field is blank.
+			owner.removeDialog(3);
+			Audioplayer_1582340400_bb82ce310b.access$5300(owner);
+			Audioplayer_1582340400_bb82ce310b.access$5500(owner);
+			owner.metadataFilePath = item.filePath;
+			owner.metadataArtist = "";
+			owner.metadataAlbum = "";
+			owner.metadataGenre = "";
+			owner.metadataComment = "";
+			// Only the file path and the title come from the item.
+			owner.metadataTitle = item.title;
+			Audioplayer_1582340400_bb82ce310b.access$5100(owner);
+			owner.metadataDialogRequested = true;
+			owner.showDialog(2);
+		}
+	}
+
+	static final class ErrorTask implements Runnable {
+		final /* synthetic */ Audioplayer_1582340400_bb82ce310b owner;
+
+		ErrorTask(Audioplayer_1582340400_bb82ce310b owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			// On failure, dialog 3 is removed and only a toast is shown, with no metadata dialog.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
 	}
 }
