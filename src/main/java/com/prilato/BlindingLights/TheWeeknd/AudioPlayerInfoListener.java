@@ -22,7 +22,7 @@ final class AudioPlayerInfoListener implements TrackInfoCallback
    {
       audioPlayer.removeDialog(3);
 
-      Audioplayer_1582344217_1a70a301d1.access$5300(audioPlayer);
+      audioPlayer.markInfoUnavailable();
       // Title and description always come from the item. Album, artist and year come from the
       // lookup and are blank when it returns null.
       audioPlayer.infoTitle = item.title;
@@ -41,11 +41,11 @@ final class AudioPlayerInfoListener implements TrackInfoCallback
       
       audioPlayer.infoDescription = item.description;
 
-      Audioplayer_1582344217_1a70a301d1.access$5100(audioPlayer);
+      audioPlayer.replaceNullFields();
       // Set only after every info field is assigned.
       audioPlayer.infoAvailable = true;
       
-      Audioplayer_1582344217_1a70a301d1.access$5500(audioPlayer);
+      audioPlayer.removeInfoDialog();
       
       audioPlayer.showDialog(2);
    }

@@ -23,8 +23,8 @@ final class AudioPlayerResetTask implements Runnable
    {
       audioPlayer.removeDialog(3);
       
-      Audioplayer_1582344217_1a70a301d1.access$5300(audioPlayer);
-      Audioplayer_1582344217_1a70a301d1.access$5500(audioPlayer);
+      audioPlayer.markInfoUnavailable();
+      audioPlayer.removeInfoDialog();
       
       // The same fields as AudioPlayerInfoListener with no lookup result: album, artist, year and
       // comment are blank.
@@ -35,7 +35,7 @@ final class AudioPlayerResetTask implements Runnable
       audioPlayer.infoComment = "";
       audioPlayer.infoDescription = item.description;
       
-      Audioplayer_1582344217_1a70a301d1.access$5100(audioPlayer);
+      audioPlayer.replaceNullFields();
       // Set only after every info field is assigned.
       audioPlayer.infoAvailable = true;
       

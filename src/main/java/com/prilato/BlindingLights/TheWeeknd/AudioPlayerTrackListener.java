@@ -20,7 +20,7 @@ final class AudioPlayerTrackListener implements TrackLookup.Listener
    @Override
    public void onTrackFound(final RemoteTrack remoteTrack)
    {
-      Audioplayer_1582344217_1a70a301d1.access$3300(audioPlayer, item, remoteTrack);
+      audioPlayer.postTrackInfo(item, remoteTrack);
    }
 
    @Override

@@ -52,33 +52,33 @@ public class Audioplayer_1582340400_bb82ce310b extends AudioPlayerScreen {
 	}
 
 	/** Takes a finished load (null after a failure) from the loader's thread to the main thread. */
-	static void access$3300(Audioplayer_1582340400_bb82ce310b owner, AudioItem item, TrackData data) {
+	void postTrackInfo(AudioItem item, TrackData data) {
 		if (data == null) {
-			owner.runOnUiThread(new ErrorTask(owner));
+			runOnUiThread(new ErrorTask(this));
 			return;
 		}
 		final TrackInfo trackInfo = TrackInfo.read(data);
-		owner.runOnUiThread(() -> new InfoListener(owner, item).onTrackInfo(trackInfo));
+		runOnUiThread(() -> new InfoListener(this, item).onTrackInfo(trackInfo));
 	}
 
 	/** The fields are about to change: no request for dialog 2 stands until they are set. */
-	static void access$5300(Audioplayer_1582340400_bb82ce310b owner) {
-		owner.metadataDialogRequested = false;
+	void markInfoUnavailable() {
+		metadataDialogRequested = false;
 	}
 
 	/** Makes the fields ready to show: none is null. */
-	static void access$5100(Audioplayer_1582340400_bb82ce310b owner) {
-		owner.metadataFilePath = orEmpty(owner.metadataFilePath);
-		owner.metadataArtist = orEmpty(owner.metadataArtist);
-		owner.metadataAlbum = orEmpty(owner.metadataAlbum);
-		owner.metadataGenre = orEmpty(owner.metadataGenre);
-		owner.metadataComment = orEmpty(owner.metadataComment);
-		owner.metadataTitle = orEmpty(owner.metadataTitle);
+	void replaceNullFields() {
+		metadataFilePath = orEmpty(metadataFilePath);
+		metadataArtist = orEmpty(metadataArtist);
+		metadataAlbum = orEmpty(metadataAlbum);
+		metadataGenre = orEmpty(metadataGenre);
+		metadataComment = orEmpty(metadataComment);
+		metadataTitle = orEmpty(metadataTitle);
 	}
 
 	/** Drops the earlier dialog 2, so that showDialog(2) builds it anew with the new fields. */
-	static void access$5500(Audioplayer_1582340400_bb82ce310b owner) {
-		owner.removeDialog(2);
+	void removeInfoDialog() {
+		removeDialog(2);
 	}
 
 	@Override
@@ -95,18 +95,18 @@ public class Audioplayer_1582340400_bb82ce310b extends AudioPlayerScreen {
 	}
 
 	static final class TrackListener implements TrackLoader.Listener {
-		final /* synthetic */ Audioplayer_1582340400_bb82ce310b owner;
-		final /* synthetic */ AudioItem item;
+		final Audioplayer_1582340400_bb82ce310b owner;
+		final AudioItem item;
 
-		TrackListener(Audioplayer_1582340400_bb82ce310b owner, AudioItem _item) {
+		TrackListener(Audioplayer_1582340400_bb82ce310b owner, AudioItem item) {
 			this.owner = owner;
-			item = _item;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackLoaded(TrackData data) {
 			// Passes the loaded data to the owner along with the item it was requested for.
-			Audioplayer_1582340400_bb82ce310b.access$3300(owner, item, data);
+			owner.postTrackInfo(item, data);
 		}
 
 		@Override
@@ -120,19 +120,19 @@ public class Audioplayer_1582340400_bb82ce310b extends AudioPlayerScreen {
 	}
 
 	static final class InfoListener implements TrackInfoListener {
-		final /* synthetic */ Audioplayer_1582340400_bb82ce310b owner;
-		final /* synthetic */ AudioItem item;
+		final Audioplayer_1582340400_bb82ce310b owner;
+		final AudioItem item;
 
-		InfoListener(Audioplayer_1582340400_bb82ce310b owner, AudioItem _item) {
+		InfoListener(Audioplayer_1582340400_bb82ce310b owner, AudioItem item) {
 			this.owner = owner;
-			item = _item;
+			this.item = item;
 		}
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			// Dialog 3 is removed before the metadata fields are filled and dialog 2 is shown.
 			owner.removeDialog(3);
-			Audioplayer_1582340400_bb82ce310b.access$5300(owner);
+			owner.markInfoUnavailable();
 			owner.metadataFilePath = item.filePath;
 			// With no track info, artist, album and genre become empty strings rather than null.
 			if (trackInfo == null) {
@@ -147,29 +147,29 @@ public class Audioplayer_1582340400_bb82ce310b extends AudioPlayerScreen {
 			owner.metadataComment = "";
 			// Title always comes from the item, and the comment is always cleared.
 			owner.metadataTitle = item.title;
-			Audioplayer_1582340400_bb82ce310b.access$5100(owner);
+			owner.replaceNullFields();
 			// Set before showDialog(2) so the dialog sees the request.
 			owner.metadataDialogRequested = true;
-			Audioplayer_1582340400_bb82ce310b.access$5500(owner);
+			owner.removeInfoDialog();
 			owner.showDialog(2);
 		}
 	}
 
 	static final class ResetTask implements Runnable {
-		final /* synthetic */ Audioplayer_1582340400_bb82ce310b owner;
-		final /* synthetic */ AudioItem item;
+		final Audioplayer_1582340400_bb82ce310b owner;
+		final AudioItem item;
 
-		ResetTask(Audioplayer_1582340400_bb82ce310b owner, AudioItem _item) {
+		ResetTask(Audioplayer_1582340400_bb82ce310b owner, AudioItem item) {
 			this.owner = owner;
-			item = _item;
+			this.item = item;
 		}
 
 		@Override
 		public final void run() {
 			// Same flow as the track-info path, but with no info: every tag field is blank.
 			owner.removeDialog(3);
-			Audioplayer_1582340400_bb82ce310b.access$5300(owner);
-			Audioplayer_1582340400_bb82ce310b.access$5500(owner);
+			owner.markInfoUnavailable();
+			owner.removeInfoDialog();
 			owner.metadataFilePath = item.filePath;
 			owner.metadataArtist = "";
 			owner.metadataAlbum = "";
@@ -177,14 +177,14 @@ public class Audioplayer_1582340400_bb82ce310b extends AudioPlayerScreen {
 			owner.metadataComment = "";
 			// Only the file path and the title come from the item.
 			owner.metadataTitle = item.title;
-			Audioplayer_1582340400_bb82ce310b.access$5100(owner);
+			owner.replaceNullFields();
 			owner.metadataDialogRequested = true;
 			owner.showDialog(2);
 		}
 	}
 
 	static final class ErrorTask implements Runnable {
-		final /* synthetic */ Audioplayer_1582340400_bb82ce310b owner;
+		final Audioplayer_1582340400_bb82ce310b owner;
 
 		ErrorTask(Audioplayer_1582340400_bb82ce310b owner) {
 			this.owner = owner;

@@ -53,33 +53,33 @@ public class Audioplayer_1582344217_1a70a301d1 extends AudioPlayerScreen {
 	}
 
 	/** Takes a finished lookup (null after a failure) from the lookup's thread to the main thread. */
-	static void access$3300(Audioplayer_1582344217_1a70a301d1 audioPlayer, AudioItem item, RemoteTrack remoteTrack) {
+	void postTrackInfo(AudioItem item, RemoteTrack remoteTrack) {
 		if (remoteTrack == null) {
-			audioPlayer.runOnUiThread(new AudioPlayerErrorTask(audioPlayer));
+			runOnUiThread(new AudioPlayerErrorTask(this));
 			return;
 		}
 		final TrackInfo trackInfo = TrackInfo.read(remoteTrack);
-		audioPlayer.runOnUiThread(() -> new AudioPlayerInfoListener(audioPlayer, item).onTrackInfo(trackInfo));
+		runOnUiThread(() -> new AudioPlayerInfoListener(this, item).onTrackInfo(trackInfo));
 	}
 
 	/** The fields are about to change: the info counts as not available until they are set. */
-	static void access$5300(Audioplayer_1582344217_1a70a301d1 audioPlayer) {
-		audioPlayer.infoAvailable = false;
+	void markInfoUnavailable() {
+		infoAvailable = false;
 	}
 
 	/** Makes the fields ready to show: none is null. */
-	static void access$5100(Audioplayer_1582344217_1a70a301d1 audioPlayer) {
-		audioPlayer.infoTitle = orEmpty(audioPlayer.infoTitle);
-		audioPlayer.infoAlbum = orEmpty(audioPlayer.infoAlbum);
-		audioPlayer.infoArtist = orEmpty(audioPlayer.infoArtist);
-		audioPlayer.infoYear = orEmpty(audioPlayer.infoYear);
-		audioPlayer.infoComment = orEmpty(audioPlayer.infoComment);
-		audioPlayer.infoDescription = orEmpty(audioPlayer.infoDescription);
+	void replaceNullFields() {
+		infoTitle = orEmpty(infoTitle);
+		infoAlbum = orEmpty(infoAlbum);
+		infoArtist = orEmpty(infoArtist);
+		infoYear = orEmpty(infoYear);
+		infoComment = orEmpty(infoComment);
+		infoDescription = orEmpty(infoDescription);
 	}
 
 	/** Drops the earlier dialog 2, so that showDialog(2) builds it anew with the new fields. */
-	static void access$5500(Audioplayer_1582344217_1a70a301d1 audioPlayer) {
-		audioPlayer.removeDialog(2);
+	void removeInfoDialog() {
+		removeDialog(2);
 	}
 
 	@Override
