@@ -4,7 +4,7 @@ package com.prilato.BlindingLights.TheWeeknd;
  * Fills the audio player's info fields for one item from a track info lookup, then shows the
  * dialog.
  */
-final class AudioPlayerInfoListener implements TrackInfoCallback
+final class AudioPlayerInfoListener implements TrackInfoListener
 {
    final Audioplayer_1582344217_1a70a301d1 audioPlayer;
    final AudioItem item;

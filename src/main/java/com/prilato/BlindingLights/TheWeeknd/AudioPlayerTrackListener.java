@@ -1,9 +1,9 @@
 package com.prilato.BlindingLights.TheWeeknd;
 
 /**
- * Listener for a track lookup started by the audio player.
+ * Listener for a track load started by the audio player.
  */
-final class AudioPlayerTrackListener implements TrackLookup.Listener
+final class AudioPlayerTrackListener implements TrackLoader.Listener
 {
 
    final AudioItem item;
@@ -18,19 +18,19 @@ final class AudioPlayerTrackListener implements TrackLookup.Listener
    }
 
    @Override
-   public void onTrackFound(final RemoteTrack remoteTrack)
+   public void onTrackLoaded(final TrackData data)
    {
-      audioPlayer.postTrackInfo(item, remoteTrack);
+      audioPlayer.postTrackInfo(item, data);
    }
 
    @Override
-   public void onLookupError(final String hash, final int snippet)
+   public void onLoadError(final String url, final int code)
    {
       // Only the error codes -1 and -3 are remembered.
-      if ((snippet == -1) || (snippet == -3)) {
-         // Only the hash is kept. A later matching error overwrites it; other codes leave it
+      if ((code == -1) || (code == -3)) {
+         // Only the url is kept. A later matching error overwrites it; other codes leave it
          // unchanged.
-         audioPlayer.failedLookupHash = hash;
+         audioPlayer.failedTrackUrl = url;
       }
    }
 }

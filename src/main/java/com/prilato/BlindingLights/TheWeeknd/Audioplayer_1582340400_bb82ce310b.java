@@ -110,10 +110,10 @@ public class Audioplayer_1582340400_bb82ce310b extends AudioPlayerScreen {
 		}
 
 		@Override
-		public final void onResult(String url, int offset) {
-			// Only offsets -3 and -1 record the URL. Other values leave any earlier failedTrackUrl
+		public final void onLoadError(String url, int code) {
+			// Only codes -3 and -1 record the URL. Other values leave any earlier failedTrackUrl
 			// unchanged.
-			if (offset == -3 || offset == -1) {
+			if (code == -3 || code == -1) {
 				owner.failedTrackUrl = url;
 			}
 		}

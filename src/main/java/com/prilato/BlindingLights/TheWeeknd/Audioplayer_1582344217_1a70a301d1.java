@@ -6,7 +6,7 @@ import android.content.Intent;
 
 /**
  * Audio player screen: lists the tracks of its playlist and, for a tapped track, shows its info
- * (dialog 2) once its file is looked up (dialog 3 meanwhile), through AudioPlayerTrackListener,
+ * (dialog 2) once its file is loaded (dialog 3 meanwhile), through AudioPlayerTrackListener,
  * AudioPlayerInfoListener, AudioPlayerResetTask and AudioPlayerErrorTask.
  */
 public class Audioplayer_1582344217_1a70a301d1 extends AudioPlayerScreen {
@@ -15,8 +15,8 @@ public class Audioplayer_1582344217_1a70a301d1 extends AudioPlayerScreen {
 	private static final String EXTRA_PREFIX = "com.example.BlindingLights.TheWeeknd.PlaylistManager.extra.";
 
 	String infoTitle, infoAlbum, infoArtist, infoYear, infoComment, infoDescription;
-	/** The location whose lookup failed with -1 or -3; it is not looked up again. */
-	volatile String failedLookupHash;
+	/** The location whose load failed with -1 or -3; it is not loaded again. */
+	volatile String failedTrackUrl;
 	boolean infoAvailable;
 
 	public Audioplayer_1582344217_1a70a301d1() {
@@ -41,24 +41,24 @@ public class Audioplayer_1582344217_1a70a301d1 extends AudioPlayerScreen {
 		Audioplayer_1582344217_1a70a301d1_PlaylistManager.setCurrentPlaylist(playlist);
 	}
 
-	/** A track with no location, or whose lookup failed before, shows only what the item carries. */
+	/** A track with no location, or whose load failed before, shows only what the item carries. */
 	@Override
 	public void onTrackClick(AudioItem item) {
-		if (item.filePath == null || item.filePath.length() == 0 || item.filePath.equals(failedLookupHash)) {
+		if (item.filePath == null || item.filePath.length() == 0 || item.filePath.equals(failedTrackUrl)) {
 			new AudioPlayerResetTask(this, item).run();
 			return;
 		}
 		showDialog(3);
-		new TrackLookup().load(item.filePath, new AudioPlayerTrackListener(this, item));
+		new TrackLoader().load(item.filePath, new AudioPlayerTrackListener(this, item));
 	}
 
-	/** Takes a finished lookup (null after a failure) from the lookup's thread to the main thread. */
-	void postTrackInfo(AudioItem item, RemoteTrack remoteTrack) {
-		if (remoteTrack == null) {
+	/** Takes a finished load (null after a failure) from the loader's thread to the main thread. */
+	void postTrackInfo(AudioItem item, TrackData data) {
+		if (data == null) {
 			runOnUiThread(new AudioPlayerErrorTask(this));
 			return;
 		}
-		final TrackInfo trackInfo = TrackInfo.read(remoteTrack);
+		final TrackInfo trackInfo = TrackInfo.read(data);
 		runOnUiThread(() -> new AudioPlayerInfoListener(this, item).onTrackInfo(trackInfo));
 	}
 

@@ -1,8 +1,12 @@
 package com.prilato.BlindingLights.TheWeeknd;
 
-/** The name TrackLoader's listeners use for a RemoteTrack. */
-public class TrackData extends RemoteTrack {
+/** A track's file as it was loaded from its location. */
+public class TrackData {
+	public final String location;
+	public final byte[] bytes;
+
 	public TrackData(String location, byte[] bytes) {
-		super(location, bytes);
+		this.location = location;
+		this.bytes = bytes;
 	}
 }

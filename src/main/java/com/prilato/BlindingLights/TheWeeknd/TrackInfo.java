@@ -24,7 +24,7 @@ public class TrackInfo {
 	}
 
 	/** Reads the track's ID3 v2 tag, else its ID3 v1 tag; null when it has neither. */
-	static TrackInfo read(RemoteTrack track) {
+	static TrackInfo read(TrackData track) {
 		byte[] bytes = track.bytes;
 		try {
 			return new TrackInfo(ID3v2TagFactory.createTag(bytes));

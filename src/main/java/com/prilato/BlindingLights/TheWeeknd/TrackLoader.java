@@ -9,14 +9,14 @@ import java.net.URLConnection;
 
 /**
  * Loads a track's file from its location, a URL or a path, off the main thread. A failed load
- * reports its code to onResult (-1: the file could not be read, -2: the server failed for now,
+ * reports its code to onLoadError (-1: the file could not be read, -2: the server failed for now,
  * -3: what came back is not audio), then onTrackLoaded(null).
  */
 public class TrackLoader {
 	public interface Listener {
 		void onTrackLoaded(TrackData data);
 
-		void onResult(String url, int code);
+		void onLoadError(String url, int code);
 	}
 
 	public void load(final String location, final Listener listener) {
@@ -45,7 +45,7 @@ public class TrackLoader {
 				code = -1;
 			}
 			if (code != 0) {
-				listener.onResult(location, code);
+				listener.onLoadError(location, code);
 			}
 			listener.onTrackLoaded(bytes != null ? new TrackData(location, bytes) : null);
 		}, "TrackLoader").start();

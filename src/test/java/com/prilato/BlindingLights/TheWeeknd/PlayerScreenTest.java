@@ -175,11 +175,11 @@ public class PlayerScreenTest {
 		assertEquals("Tagged\nArtist: The Artist\nAlbum: The Album\nYear: 2019\nComment: \nWith tags",
 				tap(screen, screen.trackList, 0));
 		assertEquals("toast", tap(screen, screen.trackList, 2));
-		assertEquals(null, screen.failedLookupHash);
+		assertEquals(null, screen.failedTrackUrl);
 		assertEquals("toast", tap(screen, screen.trackList, 3));
-		assertEquals(tracks.get(3).filePath, screen.failedLookupHash);
+		assertEquals(tracks.get(3).filePath, screen.failedTrackUrl);
 		assertEquals("toast", tap(screen, screen.trackList, 1));
-		assertEquals(tracks.get(1).filePath, screen.failedLookupHash);
+		assertEquals(tracks.get(1).filePath, screen.failedTrackUrl);
 		assertEquals("Missing\nArtist: \nAlbum: \nYear: \nComment: \n", tap(screen, screen.trackList, 1));
 		assertEquals("Nowhere\nArtist: \nAlbum: \nYear: \nComment: \nNo location", tap(screen, screen.trackList, 4));
 	}

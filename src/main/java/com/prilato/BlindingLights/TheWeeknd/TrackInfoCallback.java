@@ -1,5 +1,0 @@
-package com.prilato.BlindingLights.TheWeeknd;
-
-/** Another name for TrackInfoListener. */
-public interface TrackInfoCallback extends TrackInfoListener {
-}
