@@ -15,8 +15,4 @@ public final class AudioService {
 	static void onPlaylistExpanded(Playlist expanded) {
 		playlist = expanded;
 	}
-
-	static void playlistLoaded(Playlist loaded) { onPlaylistLoaded(loaded); }
-
-	static void playlistExpanded(Playlist expanded) { onPlaylistExpanded(expanded); }
 }

@@ -93,7 +93,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 		if (this.store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				this.store.read(this, filename);
+				this.store.load(this, filename);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					long age = now - store.lastModified;
 					// Example: with a max age of 86,400,000 and a file written 25 h ago, age is
@@ -157,7 +157,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 			return;
 		}
 		try {
-			store.write(this, filename);
+			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -239,7 +239,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isReading() || store.isWriting()) {
+				if (store.isLoading() || store.isSaving()) {
 					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}

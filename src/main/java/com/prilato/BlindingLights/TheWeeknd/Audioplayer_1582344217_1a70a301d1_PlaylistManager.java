@@ -83,7 +83,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 			try
 			{
 				long loadingStartedMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					if (loader.hasFailed())
@@ -102,9 +102,9 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 					return(playlist);
 				}
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
@@ -165,7 +165,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 		}
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
@@ -279,7 +279,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 		}
 		if (expander != null)
 		{
-			if (expander.isPending() || expander.isExpanding())
+			if (expander.isPending() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -399,10 +399,10 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 						this.expander.autoPlay = oldPlaylist.autoPlay;
 						this.expander.loop = oldPlaylist.loop;
 						// put the resolved strings in the expander and get the expanded playlist
-						newPlaylist = this.expander.setTracks(res.getStringArray(filesResId),
+						newPlaylist = this.expander.addTracks(res.getStringArray(filesResId),
 										res.getStringArray(titlesResId),
 										res.getStringArray(artistsResId),
-										res.getStringArray(trackTypesResId)).expand();
+										res.getStringArray(trackTypesResId)).build();
 					}
 				}
 			}
@@ -416,7 +416,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify the audio service
-				AudioService.playlistExpanded(newPlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				if (newPlaylist != null)
 				{
 					// prepare an intent to announce that a new playlist was created

@@ -124,13 +124,6 @@ public class Playlist {
 		public boolean isRunning() { return isLoading() || isSaving(); }
 		public boolean isCancelled() { return state == LoadState.CANCELLED; }
 		public boolean hasFailed() { return state == LoadState.FAILED; }
-
-		public void read(Context context, String filename) throws IOException { load(context, filename); }
-		public void open(Context context, String filename) throws IOException { load(context, filename); }
-		public Playlist read(Context context) { return getPlaylist(context); }
-		public void write(Context context, String filename) throws IOException { save(context, filename); }
-		public boolean isReading() { return isLoading(); }
-		public boolean isWriting() { return isSaving(); }
 	}
 
 	/**
@@ -164,11 +157,5 @@ public class Playlist {
 		public boolean isCancelled() { return cancelled; }
 		public boolean isPending() { return !started && !cancelled; }
 		public boolean isRunning() { return started && !finished && !cancelled; }
-
-		public PlaylistExpander setTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-			return addTracks(files, titles, descriptions, trackTypes);
-		}
-		public Playlist expand() { return build(); }
-		public boolean isExpanding() { return isRunning(); }
 	}
 }
