@@ -111,7 +111,6 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	private void saveIfChanged() {
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}
@@ -183,12 +182,10 @@ public class AudioCacheService extends Service implements CacheListener {
 		if (cacheRegistry == null) {
 			cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
 		}
-		if (cacheRegistry != null) {
-			if (cache != null) {
-				cacheRegistry.put(name, cache);
-			} else {
-				cacheRegistry.remove(name);
-			}
+		if (cache != null) {
+			cacheRegistry.put(name, cache);
+		} else {
+			cacheRegistry.remove(name);
 		}
 	}
 
@@ -280,11 +277,9 @@ public class AudioCacheService extends Service implements CacheListener {
 	public final void loadIfNotMissing(String filename) {
 		if (filename.length() > 0) {
 			boolean not_found = false;
-			if (filename.length() > 0) {
-				SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-				if (preferences != null) {
-					not_found = preferences.getBoolean("notfound_" + filename, false);
-				}
+			SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+			if (preferences != null) {
+				not_found = preferences.getBoolean("notfound_" + filename, false);
 			}
 			if (!not_found && !filename.equals(currentFilename)) {
 				Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -307,16 +302,14 @@ public class AudioCacheService extends Service implements CacheListener {
 			return false;
 		}
 
-		if (cache != null) {
-			cache.deleteListener = service.deleteListener;
-			cache.statusListener = service.cacheStatusListener;
+		cache.deleteListener = service.deleteListener;
+		cache.statusListener = service.cacheStatusListener;
 
-			if (cache != service.currentCache && service.currentCache != null) {
-				cache.mergeFrom(service.currentCache);
-			}
-			service.currentCache = cache;
-			registerCache(service.currentFilename, service.currentCache);
+		if (cache != service.currentCache && service.currentCache != null) {
+			cache.mergeFrom(service.currentCache);
 		}
+		service.currentCache = cache;
+		registerCache(service.currentFilename, service.currentCache);
 
 		File file = service.getFileStreamPath(filename);
 		String path = file.getAbsolutePath();
@@ -606,8 +599,7 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		LocalBinder<AudioCacheService> binder = new LocalBinder<AudioCacheService>(this);
-		return binder;
+		return new LocalBinder<AudioCacheService>(this);
 	}
 
 	@Override
@@ -654,9 +646,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction(BUNDLE_NS + "FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcast.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcast.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if (saverReceiver == null) {
@@ -665,11 +655,9 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction(BUNDLE_NS + "AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcast.registerReceiver(saverReceiver, filter);
-				// Cleared so that no save counts as in progress after the service is created.
-				savingFilename = "";
-			}
+			localBroadcast.registerReceiver(saverReceiver, filter);
+			// Cleared so that no save counts as in progress after the service is created.
+			savingFilename = "";
 		}
 
 		if (loaderReceiver == null) {
@@ -679,11 +667,9 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction(BUNDLE_NS + "AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcast.registerReceiver(loaderReceiver, filter);
-				// Cleared so that no load counts as in progress after the service is created.
-				loadingFilename = "";
-			}
+			localBroadcast.registerReceiver(loaderReceiver, filter);
+			// Cleared so that no load counts as in progress after the service is created.
+			loadingFilename = "";
 		}
 
 		if (updaterReceiver == null) {
@@ -692,9 +678,7 @@ public class AudioCacheService extends Service implements CacheListener {
 			filter.addAction(BUNDLE_NS + "AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcast.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcast.registerReceiver(updaterReceiver, filter);
 		}
 	}
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -71,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 			}
 			return(bestColumns);
 		}
-		recyclerView.getWidth();
 		return(columns);
 	}
 	
@@ -85,15 +83,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		@Override
 		public final void onGlobalLayout()
 		{
-			View view = this.recyclerView;
 			// removeOnGlobalLayoutListener exists only from API 16.
-			if (Build.VERSION.SDK_INT < 16)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 			{
-				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
 			else
 			{
-				view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+				recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 			}
 			// The base count stays in spanCount; only the grid takes the computed count.
 			ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
