@@ -79,7 +79,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1582340400_5c846ced03_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 disables the age check, so any saved copy is accepted.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -90,31 +90,29 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long oldestTimestamp) {
 		Playlist playlist = null;
 		this.store = new Playlist.PlaylistLoader();
-		if (this.store != null) {
-			try {
-				long now = System.currentTimeMillis();
-				this.store.load(this, filename);
-				if (!store.isCancelled() && !store.hasFailed()) {
-					long age = now - store.lastModified;
-					// Example: with a max age of 86,400,000 and a file written 25 h ago, age is
-					// 90,000,000 and the file is STALE. A negative age (timestamp in the future)
-					// is stale too.
-					if ((oldestTimestamp <= 0) || ((age >= 0) && (age <= oldestTimestamp))) {
-						playlist = store.getPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
-				} else if (store.hasFailed()) {
-					setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			long now = System.currentTimeMillis();
+			this.store.load(this, filename);
+			if (!store.isCancelled() && !store.hasFailed()) {
+				long age = now - store.lastModified;
+				// Example: with a max age of 86,400,000 and a file written 25 h ago, age is
+				// 90,000,000 and the file is STALE. A negative age (timestamp in the future)
+				// is stale too.
+				if ((oldestTimestamp <= 0) || ((age >= 0) && (age <= oldestTimestamp))) {
+					playlist = store.getPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
+			} else if (store.hasFailed()) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -153,9 +151,6 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		store = new Playlist.PlaylistLoader(playlist);
-		if (store == null) {
-			return;
-		}
 		try {
 			store.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
@@ -279,15 +274,13 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 				return;
 			}
 			if (playlist != null) {
-				if (playlist != null) {
-					Intent loadStatusIntent = new Intent();
-					loadStatusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					loadStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					loadStatusIntent.putExtra(EXTRA_FILENAME, filename);
-					loadStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(loadStatusIntent);
-				}
+				Intent loadStatusIntent = new Intent();
+				loadStatusIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				loadStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				loadStatusIntent.putExtra(EXTRA_FILENAME, filename);
+				loadStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(loadStatusIntent);
 				return;
 			}
 			// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
@@ -326,22 +319,20 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, namedPlaylist.id);
 				return;
-			} else if (namedPlaylist != null) {
+			} else {
 				Resources resources = getResources();
 				if (resources != null) {
 					expander = new Playlist.PlaylistExpander(namedPlaylist.id, namedPlaylist.name);
-					if (expander != null) {
-						String fileNames[] = resources.getStringArray(fileResId);
-						String titles[] = resources.getStringArray(titleResId);
-						String descriptions[] = resources.getStringArray(descResId);
-						String trackTypes[] = resources.getStringArray(typeResId);
-						expander.title = namedPlaylist.title;
-						expander.description = namedPlaylist.description;
-						expander.category = namedPlaylist.category;
-						expander.artwork = namedPlaylist.artwork;
-						playlist = expander.addTracks(fileNames,
-								titles, descriptions, trackTypes).build();
-					}
+					String fileNames[] = resources.getStringArray(fileResId);
+					String titles[] = resources.getStringArray(titleResId);
+					String descriptions[] = resources.getStringArray(descResId);
+					String trackTypes[] = resources.getStringArray(typeResId);
+					expander.title = namedPlaylist.title;
+					expander.description = namedPlaylist.description;
+					expander.category = namedPlaylist.category;
+					expander.artwork = namedPlaylist.artwork;
+					playlist = expander.addTracks(fileNames,
+							titles, descriptions, trackTypes).build();
 				}
 			}
 			if ((expander != null) && (expander.isCancelled())) {
@@ -352,14 +343,12 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(playlist);
-				if (playlist != null) {
-					Intent loadStatusIntent = new Intent();
-					loadStatusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					loadStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist;
-					loadStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.sendBroadcast(loadStatusIntent);
-				}
+				Intent loadStatusIntent = new Intent();
+				loadStatusIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				loadStatusIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = playlist;
+				loadStatusIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				broadcastManager.sendBroadcast(loadStatusIntent);
 				if (save) {
 					savePlaylist(playlist, filename);
 				}
@@ -370,8 +359,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist playlistToSave = currentPlaylist;
-			savePlaylist(playlistToSave, intent.getStringExtra(EXTRA_FILENAME));
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand.
 		}

@@ -84,7 +84,6 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
   		   // Each load replaces loadTask, so onDestroy and onStartCommand always cancel the latest
   		   // task, whether it is loading or saving.
   		   loadTask = new Playlist.PlaylistLoader();
-  		   if (loadTask != null) {
   		      try {
   		   	 // Taken before the load, so the time spent reading the file does not count toward its
   		   	 // age.
@@ -119,7 +118,6 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
   				  e.printStackTrace();
   				  setStatus(PlaylistStatus.ERROR_LOADING);
   			 }
-  		   }
   		  
   		   return playlist;
   		 }
@@ -195,8 +193,6 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
 			   // Kept in loadTask so that onDestroy sees the save; onDestroy does not cancel the
 			   // task while the status is SAVING.
 			   loadTask = new Playlist.PlaylistLoader(playlist);
-			   if (loadTask == null)
-			      return;
 			   try {
 			  	 loadTask.save(this, filename);
 			     setStatus(PlaylistStatus.SAVED);
@@ -209,7 +205,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
 		 }
 		 // Reached on bad arguments or an IOException from save.
 		 setStatus(PlaylistStatus.ERROR_SAVING);
-		 broadcastError(filename, (String) null);
+		 broadcastError(filename, null);
    	 }
      
      /** Set the PlaylistStatus both locally and in the helper function putStatus(). */
@@ -231,7 +227,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
    	  private void broadcastPlaylistSaved(final String filename)
    	 {
    		 Intent intent = new Intent();
-   		  intent.setAction(this.getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
+   		  intent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_SAVED");
       // LocalBroadcastManager matches categories too, so a receiver's IntentFilter must include
       // CATEGORY_DEFAULT or it will not get this broadcast.
       intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -277,7 +273,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
    	  private void broadcastError(final String filename, final String playlistID)
    	 {
    		 Intent intent = new Intent();
-   		  intent.setAction(this.getActionPrefix() + "broadcast." + "ERROR");
+   		  intent.setAction(getActionPrefix() + "broadcast." + "ERROR");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
    		 // Carries whatever setStatus stored last, so callers set the error status before calling
    		 // this.
@@ -399,7 +395,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
    	 {
    	  if (playlist != null) {
    		Intent  intent = new Intent();
-   		  intent.setAction(this.getActionPrefix() + "broadcast." + "PLAYLIST_LOADED");
+   		  intent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_LOADED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
 
    		// Only a successful load reaches here and replaces the current playlist. The broadcast
@@ -422,7 +418,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
    	 private void broadcastPlaylistNotLoaded(final String filename)
    	{
    		 Intent intent = new Intent();
-   		  intent.setAction(this.getActionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED");
+   		  intent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED");
       intent.addCategory(Intent.CATEGORY_DEFAULT);
    		 // Tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING, as set by
    		 // loadPlaylist.
@@ -452,7 +448,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
                                  DEFAULT_MAX_AGE_MILLISECS);
        if ((filename == null) || "".equals(filename)) {
       	  setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
       } else {
          playlist = loadPlaylist(filename, maxAge);
          
@@ -461,7 +457,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
          if (cancelled || ((loadTask != null) && loadTask.isCancelled())
       	       || ((expandTask != null) && expandTask.isCancelled())) {
       	setStatus(PlaylistStatus.CANCELLED_LOADING);
-      	  broadcastError(filename, (String) null);
+      	  broadcastError(filename, null);
       	} else {
       	   if (playlist != null)
       		  broadcastPlaylistLoaded(playlist, filename);
@@ -482,7 +478,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
 	     final Playlist currPlaylist = currentPlaylist;
 	     if (currPlaylist == null) {
 	    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	      broadcastError((String) null, (String) null);
+	      broadcastError(null, null);
 	    } else {
 	     playlistID = currPlaylist.id;
 	     // A missing extra yields 0. Zero is never a valid resource id, and getStringArray throws
@@ -502,16 +498,14 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
 
 	    if (cancelled) {
 	    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        broadcastError((String) null, currPlaylist.id);
+	        broadcastError(null, currPlaylist.id);
 	        return;
 	   } else {
 	        final Resources resources = this.getResources();
 	       
-	 	if (currPlaylist != null) {
 	        if (resources != null) {
 		       // Stored in the field so that onStartCommand and onDestroy can cancel it.
 		       expandTask = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
-		    if (expandTask != null) {
 		      final String[] files =
 		        resources.getStringArray(filesArrayID);
 		  final String[] titles =
@@ -529,20 +523,16 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
 		  playlist =
 		       expandTask.addTracks(
 		             files, titles, descriptions, trackTypes).build();
-		  }
 		       }
-	      }
 	     }
  
-      // True only when expandTask exists and has been cancelled.
-      if (!((expandTask == null) || !expandTask.isCancelled())) {
+      if ((expandTask != null) && expandTask.isCancelled()) {
     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	      broadcastError((String) null, playlistID);
+	      broadcastError(null, playlistID);
 	   } else {
 	        if (playlist != null) {
 		      setStatus(PlaylistStatus.EXPANDED);
 	      AudioService.onPlaylistExpanded(playlist);
-	          if (playlist != null)
 		      broadcastPlaylistExpanded(playlist);
 	       
 	        // The save runs after the EXPANDED broadcast, so the status then moves on to SAVING
@@ -552,7 +542,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
 	       }
 	    } else {
 	    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-	      broadcastError((String) null, playlistID);
+	      broadcastError(null, playlistID);
 	     }
 	   }
 	  }
@@ -693,7 +683,7 @@ public class Audioplayer_1582340400_bb82ce310b_PlaylistManager extends IntentSer
 		 {
 			if (playlist != null) {
 		    final Intent intent = new Intent();
-		     intent.setAction(this.getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");
+		     intent.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_EXPANDED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
 		 	
 		 	// The expanded playlist replaces the current one, so a following SAVE writes the

@@ -78,43 +78,40 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
-		if (loader != null)
+		try
 		{
-			try
+			long loadingStartedMillisecs = System.currentTimeMillis();
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed())
 			{
-				long loadingStartedMillisecs = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.hasFailed())
 				{
-					if (loader.hasFailed())
-					{
-						setStatus(PlaylistStatus.ERROR_LOADING);
-					}
-					return(playlist);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				long modifiedAtMillisecs = loader.lastModified;
-				long ageMillisecs = loadingStartedMillisecs - modifiedAtMillisecs;
-				// A max age of 0 or less disables the check, and a modification time in the future
-				// (negative age) also counts as stale. Example: a max age of 86,400,000 ms and a
-				// file modified 25 hours ago give an age of 90,000,000 ms, so STALE.
-				if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)))
-				{
-					setStatus(PlaylistStatus.STALE);
-					return(playlist);
-				}
-				playlist = loader.getPlaylist(this);
-				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
+				return(playlist);
 			}
-			catch (FileNotFoundException e)
+			long modifiedAtMillisecs = loader.lastModified;
+			long ageMillisecs = loadingStartedMillisecs - modifiedAtMillisecs;
+			// A max age of 0 or less disables the check, and a modification time in the future
+			// (negative age) also counts as stale. Example: a max age of 86,400,000 ms and a
+			// file modified 25 hours ago give an age of 90,000,000 ms, so STALE.
+			if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs)))
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.STALE);
+				return(playlist);
 			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
-			}
+			playlist = loader.getPlaylist(this);
+			setStatus(PlaylistStatus.FRESH);
+			AudioService.onPlaylistLoaded(playlist);
+		}
+		catch (FileNotFoundException e)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return(playlist);
 	}
@@ -159,10 +156,6 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		loader = new Playlist.PlaylistLoader(playlist);
-		if (loader == null)
-		{
-			return;
-		}
 		try
 		{
 			loader.save(this, filename);
@@ -384,26 +377,23 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 				broadcastError(null, oldPlaylist.id);
 				return;
 			}
-			else if (oldPlaylist != null)
+			else
 			{
 				// expand the current playlist
 				Resources res = this.getResources();
 				if (res != null)
 				{
 					this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
-					if (this.expander != null)
-					{
-						// set the flags
-						this.expander.shuffle = oldPlaylist.shuffle;
-						this.expander.repeat = oldPlaylist.repeat;
-						this.expander.autoPlay = oldPlaylist.autoPlay;
-						this.expander.loop = oldPlaylist.loop;
-						// put the resolved strings in the expander and get the expanded playlist
-						newPlaylist = this.expander.addTracks(res.getStringArray(filesResId),
-										res.getStringArray(titlesResId),
-										res.getStringArray(artistsResId),
-										res.getStringArray(trackTypesResId)).build();
-					}
+					// set the flags
+					this.expander.shuffle = oldPlaylist.shuffle;
+					this.expander.repeat = oldPlaylist.repeat;
+					this.expander.autoPlay = oldPlaylist.autoPlay;
+					this.expander.loop = oldPlaylist.loop;
+					// put the resolved strings in the expander and get the expanded playlist
+					newPlaylist = this.expander.addTracks(res.getStringArray(filesResId),
+									res.getStringArray(titlesResId),
+									res.getStringArray(artistsResId),
+									res.getStringArray(trackTypesResId)).build();
 				}
 			}
 			if ((expander != null) && expander.isCancelled())
@@ -417,19 +407,16 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.EXPANDED);
 				// notify the audio service
 				AudioService.onPlaylistExpanded(newPlaylist);
-				if (newPlaylist != null)
-				{
-					// prepare an intent to announce that a new playlist was created
-					Intent messageIntent = new Intent();
-					messageIntent.setAction(intentActionPlaylistExpanded);
-					messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// make the expanded playlist the current playlist
-					currentPlaylist = newPlaylist;
-					// put the playlist ID in the intent
-					messageIntent.putExtra(extraPlaylistID, newPlaylist.id);
-					// broadcast the intent to all potential receivers
-					broadcastManager.sendBroadcast(messageIntent);
-				}
+				// prepare an intent to announce that a new playlist was created
+				Intent messageIntent = new Intent();
+				messageIntent.setAction(intentActionPlaylistExpanded);
+				messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// make the expanded playlist the current playlist
+				currentPlaylist = newPlaylist;
+				// put the playlist ID in the intent
+				messageIntent.putExtra(extraPlaylistID, newPlaylist.id);
+				// broadcast the intent to all potential receivers
+				broadcastManager.sendBroadcast(messageIntent);
 				// Saving runs after the EXPANDED intent and overwrites the stored status with
 				// SAVING, then SAVED or ERROR_SAVING.
 				if (shouldSaveExpandedPlaylist)
