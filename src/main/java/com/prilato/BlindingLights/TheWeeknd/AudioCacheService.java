@@ -822,21 +822,21 @@ public class AudioCacheService extends Service implements CacheListener {
 
 	/** Makes the named cache current, creating and loading it when it is not registered yet. */
 	private void switchCurrent(String filename, boolean merge_current) {
-		AudioCacheMap temp = getCache(filename);
+		AudioCacheMap cache = getCache(filename);
 
-		if (temp == null) {
+		if (cache == null) {
 			currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			currentCache.statusListener = cacheStatusListener;
 			registerCache(filename, currentCache);
 			startLoader(filename);
 		} else {
 
-			temp.deleteListener = deleteListener;
-			temp.statusListener = cacheStatusListener;
-			if (merge_current && currentCache != null && temp != currentCache) {
-				temp.mergeFrom(currentCache);
+			cache.deleteListener = deleteListener;
+			cache.statusListener = cacheStatusListener;
+			if (merge_current && currentCache != null && cache != currentCache) {
+				cache.mergeFrom(currentCache);
 			}
-			currentCache = temp;
+			currentCache = cache;
 		}
 		currentFilename = filename;
 	}

@@ -87,7 +87,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only cancel
 	 * leaves the status at LOADING.
 	 */
-	private Playlist loadPlaylist(String filename, long oldestTimestamp) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		this.store = new Playlist.PlaylistLoader();
 		try {
@@ -98,7 +98,7 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 				// Example: with a max age of 86,400,000 and a file written 25 h ago, age is
 				// 90,000,000 and the file is STALE. A negative age (timestamp in the future)
 				// is stale too.
-				if ((oldestTimestamp <= 0) || ((age >= 0) && (age <= oldestTimestamp))) {
+				if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 					playlist = store.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
@@ -258,13 +258,13 @@ public class Audioplayer_1582340400_5c846ced03_PlaylistManager extends IntentSer
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// Defaults to one day if the extra is missing. createLoadIntent always sends 0
 			// instead.
-			long oldestTimestamp = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DAY_MILLISECS);
+			long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DAY_MILLISECS);
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
-			Playlist playlist = loadPlaylist(filename, oldestTimestamp);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 			// Checked after loading because CANCEL arrives on the main thread while this runs.
 			// cancelled is never reset, so later work in this instance also reports cancelled.
 			if ((cancelled) || ((store != null) && (store.isCancelled())) ||

@@ -359,7 +359,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 			// get the resource IDs for file names, titles, descriptions and track types
 			int filesResId = intent.getIntExtra(extraFilesResID, 0);
 			int titlesResId = intent.getIntExtra(extraTitlesResID, 0);
-			int artistsResId = intent.getIntExtra(extraDescriptionsResID, 0);
+			int descriptionsResId = intent.getIntExtra(extraDescriptionsResID, 0);
 			int trackTypesResId = intent.getIntExtra(extraTrackTypesResID, 0);
 			// get the filename where the expanded playlist is to be saved
 			// and whether or not the expanded playlist should be saved at all
@@ -392,7 +392,7 @@ public class Audioplayer_1582344217_1a70a301d1_PlaylistManager extends IntentSer
 					// put the resolved strings in the expander and get the expanded playlist
 					newPlaylist = this.expander.addTracks(res.getStringArray(filesResId),
 									res.getStringArray(titlesResId),
-									res.getStringArray(artistsResId),
+									res.getStringArray(descriptionsResId),
 									res.getStringArray(trackTypesResId)).build();
 				}
 			}
